@@ -120,7 +120,7 @@ public class DeviceId {
 
     public static String getBaseIQID(Context context) {
         DeviceIdInfo deviceInfo = getOrCreateDeviceId(context);
-        return deviceInfo.deviceId;
+        return deviceInfo.deviceId_base;
     }
 
     public static String getRID(Context context) {

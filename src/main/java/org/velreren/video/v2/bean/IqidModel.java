@@ -67,16 +67,12 @@ public class IqidModel {
         this.resolution = object.optString("resolution");
         this.manufacturer = object.optString("manufacturer");
         this.hardware = object.optString("hardware");
-        // The read key is "totalSdcard" but toString writes "totalSdCard", so parsing this class's
-        // own output leaves totalSdCard at 0.
-        this.totalSdCard = object.optLong("totalSdcard");
+        this.totalSdCard = object.optLong("totalSdCard");
         this.cpuAbi = object.optString("cpuAbi");
         this.timeZone = object.optString("timeZone");
         this.channel = object.optString("channel");
         this.buildSerial = object.optString("buildSerial");
-        // The read key is "openudid" but toString writes "openUdid", so openUdid is also lost on a
-        // round trip through toString.
-        this.openUdid = object.optString("openudid");
+        this.openUdid = object.optString("openUdid");
         this.model = object.optString("model");
 
 

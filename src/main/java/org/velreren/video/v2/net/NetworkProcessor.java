@@ -121,9 +121,8 @@ public class NetworkProcessor {
                 onError(e);
             }
         } else {
-            // If the fetcher reports no error object, response.error is null and onError would
-            // fail on tr.getMessage().
-            onError(response.error);
+            onError(response.error != null ? response.error
+                    : new IOException("empty response, code: " + response.code));
         }
     }
 
