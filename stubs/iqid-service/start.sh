@@ -18,4 +18,4 @@ if [ ! -f run/truststore.p12 ]; then
         -storetype PKCS12 -keystore run/truststore.p12 -storepass "$PASS"
 fi
 echo "127.0.0.1 device-id.example" > run/hosts
-exec java IqidService.java run/keystore.p12 "$PASS" "${1:-443}"
+exec java IqidService.java run/keystore.p12 "$PASS"
