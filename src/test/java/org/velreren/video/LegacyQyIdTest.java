@@ -27,6 +27,19 @@ public class LegacyQyIdTest extends DeviceTestBase {
         assertEquals("stored-qyid", legacyId());
     }
 
+    @Test
+    public void theChosenIdIsKeptInPreferencesAndInTheExternalFile() throws Exception {
+        assertEquals(IMEI, legacyId());
+
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        newProcess();
+        assertEquals(IMEI, legacyId());
+
+        app.getSharedPreferences("base_core_file", Context.MODE_PRIVATE).edit().clear().commit();
+        newProcess();
+        assertEquals(IMEI, legacyId());
+    }
+
     private String legacyId() throws Exception {
         return offMain(() -> DeviceId.getLegacyQyId(app));
     }

@@ -200,7 +200,6 @@ public class QyIdGetter {
         }
 
         // Priority is imei, then MAC MD5, then openUdid. If none is valid, "" is returned.
-        // mIdInfo.qyid is not assigned here.
         String qyid = "";
         if (isValid(mIdInfo.imei)) {
             qyid = mIdInfo.imei;
@@ -209,6 +208,7 @@ public class QyIdGetter {
         } else if (isValid(mIdInfo.openUdid)) {
             qyid = mIdInfo.openUdid;
         }
+        mIdInfo.qyid = qyid;
 
         // Writes the record to both preferences and the external file only when some field was
         // filled in this call.
