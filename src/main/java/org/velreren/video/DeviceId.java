@@ -79,7 +79,7 @@ public class DeviceId {
     private static boolean autoFetchCloudId = true;
 
     private static DeviceId sDeviceIdInstance;
-    private static DeviceIdInfo sCachedDeviceInfo;
+    private static volatile DeviceIdInfo sCachedDeviceInfo;
 
     private final Context mContext;
     private final ExecutorService mExecutor;

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.velreren.video.security.AESUtil;
 import org.velreren.video.util.ApkUtil;
 import org.velreren.video.v2.IParamProvider;
+import org.velreren.video.v2.bean.IqidModel;
 import org.velreren.video.v2.net.impl.OkHttpFetcher;
 import org.velreren.video.v2.util.PrefUtil;
 
@@ -74,6 +75,9 @@ public class CloudIdTest extends DeviceTestBase {
         assertEquals(DeviceId.getLocalIQID(app), model.getString("localIqid"));
         assertEquals(IMEI, model.getString("imei"));
         assertEquals("open-udid-1", model.getString("openUdid"));
+        IqidModel sent = new IqidModel(model);
+        assertEquals("open-udid-1", sent.openUdid);
+        assertEquals(model.getLong("totalSdCard"), sent.totalSdCard);
         assertEquals("cloud-1", DeviceId.getIQID(app));
         assertEquals("cloud-1", DeviceId.getDeviceId(app));
         assertEquals(12, PrefUtil.getFetchTimeInterval(app));

@@ -74,5 +74,13 @@ public class FetcherTest {
         assertNotNull(missing.error);
         assertNull(missing.model);
         assertSame(missing, delivered.get(1));
+
+        server.enqueue(new MockResponse().setBody("{}"));
+        Response<?> empty = fetcher.performRequest(new Request.Builder<Integer>()
+                .url(server.url("/echo").toString())
+                .method(Request.METHOD.POST)
+                .body("application/json", "utf-8", "")
+                .build(), null);
+        assertEquals(200, empty.code);
     }
 }

@@ -69,13 +69,13 @@ public class OkHttpFetcher extends NetworkFetcher {
                 }
             } else {
                 respBuilder.error(new IOException("Unexpected code: " + code + ", message: " + message));
+                response.close();
             }
 
         } catch (IOException e) {
             respBuilder.error(e);
         } finally {
-            // Only the body stream is closed; on a non-2xx response the okhttp3.Response itself is
-            // left open.
+            // Closes the body stream of a 2xx response; any other response was closed above.
             FileUtil.closeQuietly(is);
         }
 
@@ -83,15 +83,15 @@ public class OkHttpFetcher extends NetworkFetcher {
     }
 
     /**
-     * Returns null for methods without a body, or when the body is empty.
+     * Returns null for methods without a body. POST and PUT, which OkHttp sends only with a body,
+     * get an empty one when the request has none.
      */
     private RequestBody createRequestBody(Request<?> request) {
-        if (!TextUtils.isEmpty(request.body)
-                && (request.method == Request.METHOD.POST || request.method == Request.METHOD.PUT)) {
+        if (request.method == Request.METHOD.POST || request.method == Request.METHOD.PUT) {
             // Builds a media type such as "application/json; charset=UTF-8" from the request's
             // content type and charset.
             MediaType type = MediaType.parse(request.contentType + "; charset=" + request.charset);
-            return RequestBody.create(type, request.body);
+            return RequestBody.create(type, TextUtils.isEmpty(request.body) ? "" : request.body);
         }
         return null;
     }
