@@ -37,8 +37,8 @@ public class Config {
             return this;
         }
 
-        public Builder networkFetcher(NetworkFetcher networkProxy) {
-            this.networkFetcher = networkProxy;
+        public Builder networkFetcher(NetworkFetcher networkFetcher) {
+            this.networkFetcher = networkFetcher;
             return this;
         }
 

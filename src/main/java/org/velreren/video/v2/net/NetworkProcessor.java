@@ -112,8 +112,8 @@ public class NetworkProcessor {
                 if ("A00000".equals(code) && json != null) {
                     String iqid = json.optString("iqid");
                     // If the server omits "interval", the current stored interval is kept.
-                    int tick = json.optInt("interval", interval);
-                    onSuccess(context, iqid, tick);
+                    int newInterval = json.optInt("interval", interval);
+                    onSuccess(context, iqid, newInterval);
                 } else {
                     onError(new IOException("illegal code from interface, code: " + code));
                 }

@@ -22,20 +22,20 @@ import org.velreren.video.v2.IParamProvider;
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 public class ParamUtil {
 
-    private static IParamProvider sParamHelper;
+    private static IParamProvider sParamProvider;
 
     /**
      * Stored in a static field, so it applies process-wide until replaced; null restores the
      * fallbacks.
      */
     public static void setParamProvider(IParamProvider provider) {
-        sParamHelper = provider;
+        sParamProvider = provider;
     }
 
     public static String getChannelKey() {
         String channelKey = "";
-        if (sParamHelper != null) {
-            channelKey = sParamHelper.getChannelKey();
+        if (sParamProvider != null) {
+            channelKey = sParamProvider.getChannelKey();
             if (!TextUtils.isEmpty(channelKey)) {
                 return channelKey;
             }
@@ -46,10 +46,10 @@ public class ParamUtil {
     }
 
     public static String getOpenUdid(Context context) {
-        if (sParamHelper != null) {
-            String openuuid = sParamHelper.getOpenUdid(context);
-            if (!TextUtils.isEmpty(openuuid)) {
-                return openuuid;
+        if (sParamProvider != null) {
+            String openUdid = sParamProvider.getOpenUdid(context);
+            if (!TextUtils.isEmpty(openUdid)) {
+                return openUdid;
             }
         }
 
@@ -75,8 +75,8 @@ public class ParamUtil {
         // follow.
         LinkedHashMap<String, String> params = new LinkedHashMap<>();
 
-        if (sParamHelper != null) {
-            Map<String, String> extra = sParamHelper.getCommonParams(context);
+        if (sParamProvider != null) {
+            Map<String, String> extra = sParamProvider.getCommonParams(context);
             if (extra != null && !extra.isEmpty()) {
                 params.putAll(extra);
             }

@@ -17,7 +17,7 @@ public class PrefUtil {
     /**
      * Default fetch interval when none has been stored; its unit is decided by the caller.
      */
-    private static final int DEAULT_INTERVAL = 6;
+    private static final int DEFAULT_INTERVAL = 6;
 
     private static final String SP_NAME = "iqid_v2";
     private static final String KEY_CLOUD_IQID = "cloud_iqid";
@@ -57,12 +57,12 @@ public class PrefUtil {
         return prefHelper.getLong(context, SP_NAME, KEY_LAST_FETCH_TIME, -1);
     }
 
-    public static void saveLastFetchTime(Context context, long mills) {
-        prefHelper.putLong(context, SP_NAME, KEY_LAST_FETCH_TIME, mills);
+    public static void saveLastFetchTime(Context context, long millis) {
+        prefHelper.putLong(context, SP_NAME, KEY_LAST_FETCH_TIME, millis);
     }
 
     public static int getFetchTimeInterval(Context context) {
-        return prefHelper.getInt(context, SP_NAME, KEY_FETCH_INTERVAL, DEAULT_INTERVAL);
+        return prefHelper.getInt(context, SP_NAME, KEY_FETCH_INTERVAL, DEFAULT_INTERVAL);
     }
 
     public static void saveFetchTimeInterval(Context context, int value) {
