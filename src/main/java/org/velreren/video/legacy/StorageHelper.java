@@ -1,5 +1,6 @@
 package org.velreren.video.legacy;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -33,9 +34,9 @@ class StorageHelper {
     public String getDataFromFile(Context context, String fileName) {
         String permission;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            permission = "android.permission.READ_EXTERNAL_STORAGE";
+            permission = Manifest.permission.READ_EXTERNAL_STORAGE;
         } else {
-            permission = "android.permission.WRITE_EXTERNAL_STORAGE";
+            permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         }
 
         boolean allow = ContextCompat.checkSelfPermission(context, permission)
@@ -64,7 +65,7 @@ class StorageHelper {
      * Only WRITE_EXTERNAL_STORAGE is checked. Without it the save is silently skipped.
      */
     public void saveDataToFile(Context context, String fileName, String info) {
-        boolean allow = ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE")
+        boolean allow = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
 
         if (!allow) {
@@ -154,7 +155,7 @@ class StorageHelper {
             return "";
         }
 
-        saveDir = new File(saveDir, ".secIds");
+        saveDir = new File(saveDir, QY_SEC_SAVE_DIR);
         if (saveDir.exists()) {
             String fileName = MD5Util.toMd5(keyName) + ".cfg";
             File path = new File(saveDir, fileName);

@@ -37,7 +37,7 @@ public class HardwareUtil {
         long totalMemory = 0;
         // totalMem only exists from API 16, so older devices leave totalMemory at 0 and always
         // fall through to /proc/meminfo.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
