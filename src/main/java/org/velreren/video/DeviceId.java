@@ -577,7 +577,7 @@ public class DeviceId {
         deviceId = MD5Util.toMd5(deviceId);
         String crc = generateCrc(deviceId);
         // flag is at most 7, so % 8 leaves it unchanged and yields one hex digit.
-        String hwPart = MD5Util.toHexString((flag % 8)) + RESERVED_BIT + ALG_VERSION + crc;
+        String hwPart = MD5Util.toHexString(flag % 8) + RESERVED_BIT + ALG_VERSION + crc;
         return deviceId + hwPart;
     }
 

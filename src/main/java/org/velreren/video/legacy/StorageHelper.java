@@ -177,8 +177,7 @@ class StorageHelper {
      * shows up only as a failed write.
      */
     private void saveToAppFile(Context context, String keyName, String info) {
-        File saveDir;
-        saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        File saveDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 
         if (saveDir == null) {
             return;

@@ -57,7 +57,7 @@ public class HardwareUtil {
                         String[] temp = line.split("\\s+");
                         // The line looks like "MemTotal:   3882000 kB"; splitting on whitespace
                         // puts the number at index 1, so 3882000 becomes 3975168000 bytes.
-                        totalMemory = Long.valueOf(temp[1]) * 1024;
+                        totalMemory = Long.parseLong(temp[1]) * 1024;
                         break;
                     }
                 }
@@ -90,10 +90,8 @@ public class HardwareUtil {
             // sensor order and on that trailing separator.
             builder.append(sensor.toString()).append("#");
         }
-        String sensorInfo = builder.toString();
         // An empty sensor list still produces a hash, namely the hash of an empty string.
-        return  MD5Util.toMd5(sensorInfo
-        );
+        return MD5Util.toMd5(builder.toString());
     }
 
     /**
@@ -117,8 +115,7 @@ public class HardwareUtil {
         } finally {
             FileUtil.closeQuietly(reader);
         }
-        String content = builder.toString();
-        return MD5Util.toMd5(content);
+        return MD5Util.toMd5(builder.toString());
 
     }
 
